@@ -51,7 +51,13 @@ public class BareBonesBrowserLaunch {
         try {
             // use java.awt.Desktop for browser integration when available
             Class<?> desktop = Class.forName("java.awt.Desktop");
+            // Without a desktop (headless) or its BROWSE action, go on to the fallback below.
+            if (!(Boolean) desktop.getDeclaredMethod("isDesktopSupported").invoke(null))
+                throw new UnsupportedOperationException();
             Object   inst = desktop.getDeclaredMethod("getDesktop").invoke(null);
+            Class<?> action = Class.forName("java.awt.Desktop$Action");
+            if (!(Boolean) desktop.getDeclaredMethod("isSupported", action).invoke(inst, action.getField("BROWSE").get(null)))
+                throw new UnsupportedOperationException();
             Method   browse = desktop.getDeclaredMethod("browse", URI.class);
             browse.invoke(inst, new URI(url));
             return;
