@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -17,7 +16,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -80,12 +78,12 @@ public class TestSupport {
         return new URL(scheme + "://localhost:" + server.getAddress().getPort() + "/");
     }
 
-    /** Give System.in the lines, each for its own ConsoleTools.readLine, which buffers ahead */
+    /** Give System.in the lines, one for each ConsoleTools.readLine */
     public static void answer(String... lines) {
-        Vector<InputStream> parts = new Vector<InputStream>();
+        String text = "";
         for (String line : lines)
-            parts.add(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
-        System.setIn(new SequenceInputStream(parts.elements()));
+            text += line + "\n";
+        System.setIn(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Send System.err to the returned buffer */

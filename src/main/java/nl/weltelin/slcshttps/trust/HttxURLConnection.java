@@ -78,6 +78,8 @@ public class HttxURLConnection extends HttpsURLConnection
 	 */
 	private static boolean clientExpireWarnAcknowl;
 	private static boolean clientExpireAcknowl;
+	/** The answer to the expired question, kept for the same expiry date. */
+	private static boolean clientExpireAccepted;
 
 	/**
 	 * Name chosen by setCommunicator and the handler that checkClientExpire uses to ask or warn
@@ -304,14 +306,14 @@ public class HttxURLConnection extends HttpsURLConnection
 		if (now > exp) {
 			/* we should ask for expiration acceptance */
 			if (!clientExpireAcknowl) {
-				// The flag is set before asking, so later calls for the same date return true
-				// without asking again, until setClientExpireDate resets it.
+				// The flag is set before asking, so later calls for the same date return the same
+				// answer without asking again, until setClientExpireDate resets it.
 				clientExpireAcknowl = true;
 				// The user's answer becomes the result, and the constructor turns false into an
 				// IOException.
-				return comm.expired("Your certificate has <I>expired</I>, do you still want to continue?");
+				clientExpireAccepted = comm.expired("Your certificate has <I>expired</I>, do you still want to continue?");
 			}
-			return true;
+			return clientExpireAccepted;
 		}
 
 		/* now check if we need to warn the user */

@@ -16,17 +16,23 @@ import java.lang.reflect.Method;
  */
 public class ConsoleTools {
 
+    /** The reader on System.in, kept so that input it has read ahead is not lost */
+    private static BufferedReader reader = null;
+    private static java.io.InputStream readerIn = null;
+
     /** Read a line from the input stream */
     public static String readLine () throws java.io.IOException {
-        // A new reader wraps System.in on each call. BufferedReader.readLine returns null at end
-        // of stream, and any exception becomes an IOException with a fixed message.
+        // One reader wraps System.in until System.in is replaced. BufferedReader.readLine returns
+        // null at end of stream, and any exception becomes an IOException with a fixed message.
         String        line = "";
-        BufferedReader reader = null;
         InputStreamReader inr = null;
 
         try {
-            inr = new InputStreamReader(System.in);
-            reader = new BufferedReader(inr);
+            if (reader == null || readerIn != System.in) {
+                readerIn = System.in;
+                inr = new InputStreamReader(readerIn);
+                reader = new BufferedReader(inr);
+            }
 
             line = reader.readLine();
         }
@@ -56,7 +62,7 @@ public class ConsoleTools {
             return (char[])mePassword.invoke(javaConsole);
         }
         catch (InvocationTargetException ite) {
-            throw new java.io.IOException("Console error: "+ite.getMessage());
+            throw new java.io.IOException("Console error: "+ite.getCause());
         }
         catch (ClassNotFoundException cnfex) {
             // just continue
@@ -79,6 +85,8 @@ public class ConsoleTools {
         while (line == null) {
             System.err.println(question+" (yes/no) ?");
             line = readLine();
+            if (line == null)
+                throw new java.io.IOException("End of input stream");
             line = line.toLowerCase();
             if ("yes".equals(line)) {
                 ok = true;

@@ -60,6 +60,7 @@ public class PasswordReader implements Runnable {
 
     // A lone '\r' followed by another character pushes that character back and falls into default,
     // which stores the '\r' itself. Example: "ab\rc\n" yields a, b, \r, c.
+    try {
     loop:   while (true) {
       switch (ch = in.read()) {
         case -1:
@@ -89,7 +90,10 @@ public class PasswordReader implements Runnable {
           buf[offset++] = (char) ch;
       }
     }
-    masker.stopMasking();
+    } finally {
+      // Masking stops also when a read throws.
+      masker.stopMasking();
+    }
     // Empty input, or end of stream before any character, returns null rather than an empty array.
     if(offset == 0) {
       return null;

@@ -86,7 +86,8 @@ class HttxURLConnectionTest {
         IOException e = assertThrows(IOException.class, () -> HttxURLConnection.openConnection(url));
         assertEquals("Client Certificate has expired", e.getMessage());
         err.reset();
-        HttxURLConnection.openConnection(url);
+        e = assertThrows(IOException.class, () -> HttxURLConnection.openConnection(url));
+        assertEquals("Client Certificate has expired", e.getMessage(), "the refusal holds");
         assertEquals("", err.toString(), "the question comes once");
 
         HttxURLConnection.setClientExpireDate(past);

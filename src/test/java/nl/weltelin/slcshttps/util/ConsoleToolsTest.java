@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +29,8 @@ class ConsoleToolsTest {
         assertFalse(ConsoleTools.getConfirm("Go on"));
         answer("just a line");
         assertEquals("just a line", ConsoleTools.readLine());
+        System.setIn(input("maybe\nno\n"));
+        assertFalse(ConsoleTools.getConfirm("Go on"), "a line read ahead is kept");
     }
 
     @Test
@@ -45,5 +49,23 @@ class ConsoleToolsTest {
         assertNull(PasswordReader.getPassword(input("\r\n"), ""));
         String longer = "x".repeat(300);
         assertEquals(longer, new String(PasswordReader.getPassword(input(longer + "\n"), "")));
+
+        InputStream failing = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("gone");
+            }
+        };
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            assertThrows(IOException.class, () -> PasswordReader.getPassword(failing, ""));
+            Thread.sleep(50);
+            out.reset();
+            Thread.sleep(50);
+            assertEquals("", out.toString(), "masking stops when reading fails");
+        } finally {
+            System.setOut(stdout);
+        }
     }
 }
