@@ -19,8 +19,8 @@ import java.util.Vector;
 
 public class TrustCert
 {
-	/* the host name checker (type 1: TLS) */
-	static HostnameChecker hostnameChecker = HostnameChecker.getInstance((byte) 1);
+	/* the host name checker for TLS */
+	static HostnameChecker hostnameChecker = HostnameChecker.getInstance(HostnameChecker.TYPE_TLS);
 
 	private X509Certificate x509Cert = null;
 

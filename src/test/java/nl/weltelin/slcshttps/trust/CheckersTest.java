@@ -12,7 +12,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 class CheckersTest {
-    private static final HostnameChecker names = HostnameChecker.getInstance((byte) 1);
+    private static final HostnameChecker names = HostnameChecker.getInstance(HostnameChecker.TYPE_TLS);
 
     private static void matches(String alias, String... hosts) throws Exception {
         for (String host : hosts)
