@@ -130,11 +130,11 @@ public class TrustManagerImpl implements X509TrustManager {
                 // A different leaf for a known target is checked in full; the old entry is only
                 // replaced after it passes or the user consents.
                 TrustCert newCert = new TrustCert(chain);
-                final boolean notYet = newCert.checkValidity();
+                final boolean dateValid = newCert.checkValidity();
                 boolean ok = newCert.checkChain();
                 // The &= operator evaluates every check even after an earlier one fails, so
                 // getErrors can report all problems at once.
-                ok &= notYet;
+                ok &= dateValid;
                 ok &= newCert.checkHostname(host);
 
                 if (!ok) {
@@ -165,8 +165,8 @@ public class TrustManagerImpl implements X509TrustManager {
         // key, for example the same certificate served under a different host name.
         if (trustcert != null) { /* found old cert -- doesn't matter if the chain exists */
             TrustCert.Status oldstatus = trustcert.status.copy(); // save for rollback
-            boolean notYet = trustcert.checkValidity();
-            boolean hostOk = trustcert.checkHostname(host) && notYet;
+            trustcert.checkValidity();
+            trustcert.checkHostname(host);
 
             // Accepts silently when the name check passed and the certificate is either not
             // expired now or was already expired when the user accepted it. Example: stored
@@ -203,8 +203,8 @@ public class TrustManagerImpl implements X509TrustManager {
 
         /* a totally new chain */
         trustcert = new TrustCert(chain);
-        boolean notYet = trustcert.checkValidity();
-        boolean hostOk = trustcert.checkHostname(host) && notYet;
+        boolean dateValid = trustcert.checkValidity();
+        boolean hostOk = trustcert.checkHostname(host) && dateValid;
         // checkChain and checkHostname both run before && can short-circuit, so the error list
         // covers every check.
         boolean ok = trustcert.checkChain() && hostOk;
