@@ -294,9 +294,9 @@ public class TrustCert
 		Vector<String> a = new Vector<String>();
 		String errstr;
 
-		Enumeration e = knownAliases.keys();
+		Enumeration<String> e = knownAliases.keys();
 		while (e.hasMoreElements()) {
-			errstr = getAliasErrors((String)e.nextElement());
+			errstr = getAliasErrors(e.nextElement());
 			if (errstr != null)
 				a.add(errstr);
 		}

@@ -262,7 +262,7 @@ public class TrustManagerImpl implements X509TrustManager {
         boolean found = false;
         // The found flag is needed because tc still holds the last visited entry when nothing
         // matched.
-        Enumeration keys = trustCertsTable.keys();
+        Enumeration<String> keys = trustCertsTable.keys();
         while (keys.hasMoreElements()) {
             tc = trustCertsTable.get(keys.nextElement());
             if (tc.equals(newcert)) {
