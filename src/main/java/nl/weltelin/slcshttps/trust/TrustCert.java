@@ -354,11 +354,11 @@ public class TrustCert
 		}
 
 		/**
-		 * Copies into the given status, or into a new one when from is null, and returns that
+		 * Copies into the given status, or into a new one when to is null, and returns that
 		 * target.
 		 */
-		public Status copy(Status from) {
-			Status st = (from == null) ? new Status() : from;
+		public Status copy(Status to) {
+			Status st = (to == null) ? new Status() : to;
 			st.nameValid = nameValid;
 			st.expired = expired;
 			st.notYet = notYet;
