@@ -29,7 +29,7 @@ class ConsoleToolsTest {
         assertFalse(ConsoleTools.getConfirm("Go on"));
         answer("just a line");
         assertEquals("just a line", ConsoleTools.readLine());
-        System.setIn(input("maybe\nno\n"));
+        answer("maybe", "no");
         assertFalse(ConsoleTools.getConfirm("Go on"), "a line read ahead is kept");
     }
 
